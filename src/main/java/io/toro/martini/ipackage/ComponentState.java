@@ -1,0 +1,7 @@
+package io.toro.martini.ipackage;
+
+public enum ComponentState
+{
+    STARTED,
+    STOPPED
+}
