@@ -18,6 +18,7 @@ import io.toro.martini.ReadOnlyModuleNode;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -130,7 +131,7 @@ class GroovyCompilerEngineTest
         write(dir.resolve("parent/code/com/acme/Name.groovy"), "package com.acme\nclass Name { static String get() { 'parent' } }");
         write(dir.resolve("parent/code/com/acme/Greeting.groovy"), "package com.acme\nclass Greeting { static String of(String name) { 'hello ' + name } }");
         martiniPackage.stop();
-        martiniPackage = Packages.start(dir.resolve("pkg"), new MartiniPackage(dir.resolve("parent"), java.util.Collections.emptyList()));
+        martiniPackage = Packages.start(dir.resolve("pkg"), new MartiniPackage(dir.resolve("parent"), Collections.emptyList()));
 
         assertEquals("hello package", engine(martiniPackage).evaluate("Hello", "com.acme.Greeting.of(com.acme.Name.get())", new Binding(), false));
     }
