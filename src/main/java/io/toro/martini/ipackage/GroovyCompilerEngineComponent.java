@@ -125,27 +125,24 @@ final class GroovyCompilerEngineComponent extends PackageComponent
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         public <T> T evaluate(String className, String scriptText, Binding binding, boolean cacheable) throws CompilationFailedException
         {
             checkIfComponentHadStarted();
-            return (T) delegate.evaluate(className, scriptText, binding, cacheable);
+            return delegate.evaluate(className, scriptText, binding, cacheable);
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         public <T> T evaluate(Path file, Binding binding, boolean cacheable) throws CompilationFailedException, IOException
         {
             checkIfComponentHadStarted();
-            return (T) delegate.evaluate(file, binding, cacheable);
+            return delegate.evaluate(file, binding, cacheable);
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         public <T> T evaluate(String className, Reader in, Binding binding, boolean cacheable) throws CompilationFailedException, IOException
         {
             checkIfComponentHadStarted();
-            return (T) delegate.evaluate(className, in, binding, cacheable);
+            return delegate.evaluate(className, in, binding, cacheable);
         }
 
         @Override

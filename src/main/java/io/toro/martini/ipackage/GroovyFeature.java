@@ -25,7 +25,7 @@ public final class GroovyFeature implements Feature
 
     public GroovyFeature(MartiniPackage owningPackage)
     {
-        this(owningPackage, (GroovyCompilerEngine) null, null);
+        this(owningPackage, null, null);
     }
 
     public GroovyFeature(MartiniPackage owningPackage, GroovyCompilerEngine compilerEngine)
