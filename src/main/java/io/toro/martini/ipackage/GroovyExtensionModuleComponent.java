@@ -42,7 +42,7 @@ final class GroovyExtensionModuleComponent extends PackageComponent
     private static final Pattern DOT_PATTERN = Pattern.compile(Pattern.quote("."));
     private static final Pattern EXT_CLASSES_DELIMITER_PATTERN = Pattern.compile("[,; ]");
 
-    private Set<String> loadedExtensionModuleName;
+    private Set<String> loadedExtensionModuleNames;
 
     private Map<CachedClass, List<MetaMethod>> extensionModuleMethods;
 
@@ -108,9 +108,9 @@ final class GroovyExtensionModuleComponent extends PackageComponent
             {
                 moduleMetaInf = Paths.get(url.toURI());
             }
-            catch (URISyntaxException iae)
+            catch (URISyntaxException e)
             {
-                throw new AssertionError(iae);
+                throw new AssertionError(e);
             }
             catch (FileSystemNotFoundException e)
             {
@@ -186,7 +186,7 @@ final class GroovyExtensionModuleComponent extends PackageComponent
             }
         }
 
-        this.loadedExtensionModuleName = moduleNames;
+        this.loadedExtensionModuleNames = moduleNames;
         this.extensionModuleMethods = moduleMethods;
 
         GroovyFeature feature;
@@ -209,9 +209,9 @@ final class GroovyExtensionModuleComponent extends PackageComponent
         MetaClassRegistryImpl metaClassRegistry = (MetaClassRegistryImpl) GroovySystem.getMetaClassRegistry();
 
         // remove extension module
-        if (loadedExtensionModuleName != null)
+        if (loadedExtensionModuleNames != null)
         {
-            for (String moduleName : loadedExtensionModuleName)
+            for (String moduleName : loadedExtensionModuleNames)
             {
                 ExtensionModule em = metaClassRegistry.getModuleRegistry().getModule(moduleName);
                 if (em != null)
@@ -219,7 +219,7 @@ final class GroovyExtensionModuleComponent extends PackageComponent
                     metaClassRegistry.getModuleRegistry().removeModule(em);
                 }
             }
-            loadedExtensionModuleName = null;
+            loadedExtensionModuleNames = null;
         }
 
         // remove added instance/MOP methods
